@@ -279,14 +279,14 @@ public class MainActivity extends MoaiActivity implements GooglePlayGames.Google
 			
 			// This counter lives in the Runnable, so each load call gets five conflict resolutions
 			// across its whole resolve, save and reload cycle. Once they are used up, the listener
-			// gets key 0 and code 1000 rather than the slot.
+			// gets the slot and code 1000.
 			private int mRemainingTries = RETRY_COUNT_LIMIT;
 			
 			private void resolveSnapshotConflict(final Snapshots.OpenSnapshotResult snapResult, byte[] resolvedData) {
 				//limit retry to avoid infinite retry
 				if (mRemainingTries <= 0) {
 					synchronized (Moai.sAkuLock) {
-						listener.onLoadError(0, 1000);
+						listener.onLoadError(slot, 1000);
 					}
 					return;
 				}

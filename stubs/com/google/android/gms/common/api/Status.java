@@ -1,0 +1,12 @@
+// Stand-in for Play services' status of a call.
+package com.google.android.gms.common.api;
+
+public class Status {
+	private final int mStatusCode;
+
+	public Status(int statusCode) {
+		mStatusCode = statusCode;
+	}
+
+	public int getStatusCode() { return mStatusCode; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Play Games' status codes.
+package com.google.android.gms.games;
+
+public class GamesStatusCodes {
+	public static final int STATUS_OK = 0;
+	public static final int STATUS_SNAPSHOT_NOT_FOUND = 4000;
+	public static final int STATUS_SNAPSHOT_CONFLICT = 4004;
+}
