@@ -71,9 +71,10 @@ public class GameHelper {
 		mListener.onSignInSucceeded();
 	}
 
-	/** Disconnects and forgets the account on the device. */
+	/** Disconnects, forgets the account on the device and stops connecting on start. */
 	public void signOut() {
 		GoogleApiClient.sAccountSignedIn = false;
+		mConnectOnStart = false;
 		mClient.disconnect();
 	}
 }
