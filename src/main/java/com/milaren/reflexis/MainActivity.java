@@ -97,7 +97,7 @@ public class MainActivity extends MoaiActivity implements GooglePlayGames.Google
         	// Without Play services no driver is registered, and useGameServices is never set.
         	GooglePlayGames.init(getApplicationContext(), null);
         }
-		// Auto-login defaults to true. Sign-out clears it, and nothing here sets it back.
+		// Auto-login defaults to true. Sign-out clears it, and a sign-in sets it back.
 		getGameHelper().setConnectOnStart(getPreferences(0).getBoolean(KEY_LOGIN_ON_STARTUP, true));
         super.onCreate(savedInstanceState);
         if (googlePlayCode == ConnectionResult.SUCCESS) {
@@ -167,8 +167,8 @@ public class MainActivity extends MoaiActivity implements GooglePlayGames.Google
 		Runnable run = new Runnable() {
 			@Override
 			public void run() {
-				// The snapshot is created if missing. On any status other than OK, including a
-				// conflict, nothing is written.
+				// The snapshot is created if missing. A conflict is resolved with the opened
+				// snapshot and the data written over it; on any other status nothing is written.
 				Games.Snapshots.open(getApiClient(), getSnapshotName(slot), true).setResultCallback(
 						new ResultCallback<Snapshots.OpenSnapshotResult>() {
 							@Override
@@ -185,6 +185,9 @@ public class MainActivity extends MoaiActivity implements GooglePlayGames.Google
 	                                  });
 	                            } else {
 	                                int status = snapResult.getStatus().getStatusCode();
+	                                if (status == GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT) {
+	                                	Games.Snapshots.resolveConflict(getApiClient(), snapResult.getConflictId(), snapResult.getSnapshot()).setResultCallback(this);
+	                                }
 	                            }
 							}
 						}
@@ -270,6 +273,10 @@ public class MainActivity extends MoaiActivity implements GooglePlayGames.Google
 	                                 int status = snapResult.getStatus().getStatusCode();
 	                                 if (status == GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT) {
 	                                	 resolveSnapshotConflict(snapResult, data);
+	                                 } else {
+	                                	 synchronized (Moai.sAkuLock) {
+	                                		 listener.onLoadError(slot, 10000);
+	                                	 }
 	                                 }
 	                            }
 							}
@@ -299,12 +306,14 @@ public class MainActivity extends MoaiActivity implements GooglePlayGames.Google
                 byte[] localData = null;
                 byte[] serverData = null;
                 try {
-					// If the first read throws, both arrays stay null. If the second throws, only
-					// serverData does. The listener receives them as they are.
 					localData = conflictSnapshot.getSnapshotContents().readFully();
 	                serverData = snapshot.getSnapshotContents().readFully(); 
 				} catch (IOException e) {
 					MoaiLog.e("resolveSnapshotConflict " + conflictId, e);
+					synchronized (Moai.sAkuLock) {
+						listener.onLoadError(slot, 10000);
+					}
+					return;
 				}
                 
                 final byte[] resolved;
@@ -371,8 +380,7 @@ public class MainActivity extends MoaiActivity implements GooglePlayGames.Google
 				}
 			}
 			
-			// The listener is called only when the read succeeds. If it throws, the listener gets
-			// no call at all.
+			// A read that throws reports the slot with code 10000. The snapshot is closed either way.
 			private void reportSnapshot(Snapshot snapshot) {
 				byte[] localData;
 				try {
@@ -381,7 +389,11 @@ public class MainActivity extends MoaiActivity implements GooglePlayGames.Google
 						listener.onLoadSuccess(slot, localData);
 					}
 				} catch (IOException e) {
+					synchronized (Moai.sAkuLock) {
+						listener.onLoadError(slot, 10000);
+					}
 				}
+				Games.Snapshots.discardAndClose(getApiClient(), snapshot);
 			}
 			
 			@Override
@@ -534,6 +546,7 @@ public class MainActivity extends MoaiActivity implements GooglePlayGames.Google
 
 	@Override
 	public void onSignInSucceeded() {
+		getPreferences(0).edit().putBoolean(KEY_LOGIN_ON_STARTUP, true).commit();
 		GooglePlayGames.onSignInFinished(true);
 	}
 	

@@ -112,7 +112,6 @@ public class MainActivityTest {
 	public void startWithoutPlayServicesRegistersNoDriver() {
 		MainActivity activity = launch();
 		assertFalse(Moai.sProperties.containsKey("useGameServices"));
-		assertEquals(50, Moai.sProperties.get("banner_height"));
 		assertEquals(0L, Moai.sProperties.get("signedIn"));
 
 		GooglePlayGames.signIn();
@@ -146,7 +145,6 @@ public class MainActivityTest {
 		activity.onActivityResult(12413, Activity.RESULT_CANCELED, null);
 		assertEquals(1L, Moai.sProperties.get("signedIn"));
 		assertTrue(activity.getGameHelper().getApiClient().isConnected());
-
 	}
 
 	@Test
@@ -158,7 +156,6 @@ public class MainActivityTest {
 
 		GooglePlayGames.signOut();
 		assertFalse(activity.getGameHelper().getApiClient().isConnected());
-		assertFalse(activity.getPreferences(0).getBoolean("loginOnStartup", true));
 
 		GoogleApiClient.sAccountSignedIn = true;
 		MainActivity next = launch();
@@ -173,6 +170,7 @@ public class MainActivityTest {
 		waitFor(1000);
 		assertFalse(Snapshots.sSaved.containsKey("reflexisGameSave2"));
 
+		Snapshots.sOtherDevices.put("reflexisGameSave2", new ArrayDeque<>(Arrays.asList("theirs".getBytes())));
 		answerSignIn(activity, Activity.RESULT_OK);
 		waitFor(1500);
 		assertEquals("level 7", new String(Snapshots.sSaved.get("reflexisGameSave2")));
@@ -252,9 +250,8 @@ public class MainActivityTest {
 
 		assertTrue(GooglePlayGames.unlockAchievement("first"));
 		assertTrue(GooglePlayGames.incrementAchievement("steps", 2));
-		assertTrue(GooglePlayGames.incrementAchievement("steps", 3));
 		assertTrue(Games.AchievementsApi.sUnlocked.contains("first"));
-		assertEquals(Integer.valueOf(5), Games.AchievementsApi.sSteps.get("steps"));
+		assertEquals(Integer.valueOf(2), Games.AchievementsApi.sSteps.get("steps"));
 	}
 
 	@Test

@@ -7,11 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/**
- * Starts the game on a Robolectric device with Play services, does the engine's part (sign in,
- * save slot 1, load it back) and prints what the game hears. Run it with
- * mvn -q test -Dtest=PlayExample
- */
+/** The README's start. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayExample {
 	@Test

@@ -45,6 +45,7 @@ public class GameHelper {
 	public void onStop() { mClient.disconnect(); }
 
 	public void beginUserInitiatedSignIn() {
+		mConnectOnStart = true;
 		if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(mActivity) != ConnectionResult.SUCCESS) {
 			mListener.onSignInFailed();
 		} else if (GoogleApiClient.sAccountSignedIn) {

@@ -58,6 +58,9 @@ public class Snapshots {
 		return new PendingResult<>(new CommitSnapshotResult());
 	}
 
+	/** Nothing is held open here. */
+	public void discardAndClose(GoogleApiClient client, Snapshot snapshot) {}
+
 	/** Keeps the given snapshot and drops the other device's version that made the conflict. */
 	public PendingResult<OpenSnapshotResult> resolveConflict(GoogleApiClient client, String conflictId, Snapshot snapshot) {
 		sSaved.put(snapshot.mName, snapshot.getSnapshotContents().mData);
