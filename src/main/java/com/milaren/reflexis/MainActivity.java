@@ -213,12 +213,12 @@ public class MainActivity extends MoaiActivity implements GooglePlayGames.Google
 				AppStateManager.load(getApiClient(), slot).setResultCallback(new ResultCallback<AppStateManager.StateResult>() { 
 			        @Override 
 			        public void onResult(AppStateManager.StateResult stateResult) { 
-			        	AppStateManager.StateConflictResult conFlict = stateResult.getConflictResult();
+			        	AppStateManager.StateConflictResult conflict = stateResult.getConflictResult();
 			            AppStateManager.StateLoadedResult loaded = stateResult.getLoadedResult(); 
 			            if (loaded != null) { 
 			                onStateLoaded(loaded.getStatus().getStatusCode(), loaded.getStateKey(), loaded.getLocalData()); 
-			            } else if (conFlict != null) {
-			                onStateConflict(conFlict.getStateKey(), conFlict.getResolvedVersion(), conFlict.getLocalData(), conFlict.getServerData()); 
+			            } else if (conflict != null) {
+			                onStateConflict(conflict.getStateKey(), conflict.getResolvedVersion(), conflict.getLocalData(), conflict.getServerData()); 
 			            } 
 			            stateResult.release(); 
 			        } 
