@@ -406,15 +406,11 @@ public class MainActivity extends MoaiActivity implements GooglePlayGames.Google
 						new ResultCallback<Snapshots.OpenSnapshotResult>() {
 							@Override
 							public void onResult(final Snapshots.OpenSnapshotResult snapResult) {
-								boolean useSnapshot = false;
 								int status = snapResult.getStatus().getStatusCode();
 								if (status == GamesStatusCodes.STATUS_OK || status == GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT) {
-									useSnapshot = true;
 									getPreferences(0).edit().putBoolean(KEY_USE_SNAPSHOT, true).commit();
-								}
-								if (useSnapshot) {
 									loadSnapshot(snapResult);
-                        		}
+								}
 								else {
 									legacyLoad();
 								}
@@ -425,7 +421,7 @@ public class MainActivity extends MoaiActivity implements GooglePlayGames.Google
 				else {
 					loadSnapshot(null);
 				}
-			};
+			}
 		};
 		
 		if (getApiClient().isConnected()) {
