@@ -98,7 +98,7 @@ public class MainActivity extends MoaiActivity implements GooglePlayGames.Google
         	GooglePlayGames.init(getApplicationContext(), null);
         }
 		// Auto-login defaults to true. Sign-out clears it, and a sign-in sets it back.
-		getGameHelper().setConnectOnStart(getPreferences(0).getBoolean(KEY_LOGIN_ON_STARTUP, true));
+		getGameHelper().setConnectOnStart(getPreferences(MODE_PRIVATE).getBoolean(KEY_LOGIN_ON_STARTUP, true));
         super.onCreate(savedInstanceState);
         if (googlePlayCode == ConnectionResult.SUCCESS) {
         	Moai.setProperty("useGameServices", 1L);
@@ -157,7 +157,7 @@ public class MainActivity extends MoaiActivity implements GooglePlayGames.Google
 			public void run() {
 				signOut();
 				// Stored so the next launch does not connect on start.
-				getPreferences(0).edit().putBoolean(KEY_LOGIN_ON_STARTUP, false).commit();
+				getPreferences(MODE_PRIVATE).edit().putBoolean(KEY_LOGIN_ON_STARTUP, false).commit();
 			}
 		});
 	}
@@ -401,14 +401,14 @@ public class MainActivity extends MoaiActivity implements GooglePlayGames.Google
 				// Until a snapshot has been seen once, each load probes for one. An OK or conflict
 				// status sets KEY_USE_SNAPSHOT for good. The snapshot is opened without creating
 				// it, so a missing snapshot falls back to the AppStateManager load.
-				if (getPreferences(0).getBoolean(KEY_USE_SNAPSHOT, false) == false) {
+				if (getPreferences(MODE_PRIVATE).getBoolean(KEY_USE_SNAPSHOT, false) == false) {
 					Games.Snapshots.open(getApiClient(), getSnapshotName(slot), false).setResultCallback(
 						new ResultCallback<Snapshots.OpenSnapshotResult>() {
 							@Override
 							public void onResult(final Snapshots.OpenSnapshotResult snapResult) {
 								int status = snapResult.getStatus().getStatusCode();
 								if (status == GamesStatusCodes.STATUS_OK || status == GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT) {
-									getPreferences(0).edit().putBoolean(KEY_USE_SNAPSHOT, true).commit();
+									getPreferences(MODE_PRIVATE).edit().putBoolean(KEY_USE_SNAPSHOT, true).commit();
 									loadSnapshot(snapResult);
 								}
 								else {
@@ -542,7 +542,7 @@ public class MainActivity extends MoaiActivity implements GooglePlayGames.Google
 
 	@Override
 	public void onSignInSucceeded() {
-		getPreferences(0).edit().putBoolean(KEY_LOGIN_ON_STARTUP, true).commit();
+		getPreferences(MODE_PRIVATE).edit().putBoolean(KEY_LOGIN_ON_STARTUP, true).commit();
 		GooglePlayGames.onSignInFinished(true);
 	}
 	

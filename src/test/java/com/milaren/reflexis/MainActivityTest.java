@@ -178,7 +178,7 @@ public class MainActivityTest {
 		Recorder recorder = new Recorder();
 		GooglePlayGames.loadState(2, recorder);
 		assertEquals(Arrays.asList("success 2 level 7"), recorder.calls);
-		assertTrue(activity.getPreferences(0).getBoolean("useSnapshot", false));
+		assertTrue(activity.getPreferences(Activity.MODE_PRIVATE).getBoolean("useSnapshot", false));
 	}
 
 	@Test
@@ -224,7 +224,7 @@ public class MainActivityTest {
 		assertEquals(Arrays.asList("success 1 old", "error 2 2002", "conflict 1 old theirs", "resolved 1 old+theirs"),
 				recorder.calls);
 		assertEquals("old+theirs", new String(AppStateManager.sStates.get(1)));
-		assertFalse(activity.getPreferences(0).getBoolean("useSnapshot", false));
+		assertFalse(activity.getPreferences(Activity.MODE_PRIVATE).getBoolean("useSnapshot", false));
 	}
 
 	@Test
